@@ -19,7 +19,7 @@ import android.widget.RelativeLayout
 
 import im.delight.android.webview.AdvancedWebView
 
-internal class HomeWebViewClient(private val activity: HomeActivity) : WebViewClient() {
+internal class HomeWebViewClient(val activity: HomeActivity) : WebViewClient() {
     override fun shouldOverrideUrlLoading(webView: WebView?, url: String?): Boolean {
         println("Loaded url is ${url!!}")
         if (activity.successLoadedUrl != url && !url.startsWith("file:///android_asset")) {
