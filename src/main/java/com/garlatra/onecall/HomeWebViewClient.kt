@@ -75,7 +75,7 @@ internal class HomeWebViewClient(val activity: HomeActivity) : WebViewClient() {
                     emailIntent.type = "message/rfc822"
                     val mailTo = MailTo.parse(url)
                     emailIntent.putExtra(Intent.EXTRA_EMAIL, arrayOf(mailTo.to))
-                    emailIntent.putExtra(Intent.EXTRA_CC, mailTo.cc)
+                    emailIntent.putExtra(Intent.EXTRA_CC, mailTo.cc?.let { arrayOf(it) })
                     emailIntent.putExtra(Intent.EXTRA_SUBJECT, mailTo.subject)
                     try {
                         activity.startActivity(emailIntent)
@@ -114,7 +114,7 @@ internal class HomeWebViewClient(val activity: HomeActivity) : WebViewClient() {
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
-
+                    return true
                 } else if (url.contains("whatsapp://") || url.contains("app.whatsapp")) {
                     try {
                         val sendIntent = Intent("android.intent.action.VIEW", Uri.parse(url))
@@ -183,7 +183,7 @@ internal class HomeWebViewClient(val activity: HomeActivity) : WebViewClient() {
                     emailIntent.type = "message/rfc822"
                     val mailTo = MailTo.parse(url)
                     emailIntent.putExtra(Intent.EXTRA_EMAIL, arrayOf(mailTo.to))
-                    emailIntent.putExtra(Intent.EXTRA_CC, mailTo.cc)
+                    emailIntent.putExtra(Intent.EXTRA_CC, mailTo.cc?.let { arrayOf(it) })
                     emailIntent.putExtra(Intent.EXTRA_SUBJECT, mailTo.subject)
                     try {
                         activity.startActivity(emailIntent)
@@ -222,6 +222,7 @@ internal class HomeWebViewClient(val activity: HomeActivity) : WebViewClient() {
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
+                    return true
                 } else if (url.contains("whatsapp://") || url.contains("app.whatsapp")) {
                     try {
                         val sendIntent = Intent("android.intent.action.VIEW", Uri.parse(url))
@@ -312,6 +313,9 @@ internal class HomeWebViewClient(val activity: HomeActivity) : WebViewClient() {
      */
     override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
         super.onReceivedError(view, request, error)
+        if (request?.isForMainFrame == false) {
+            return
+        }
         activity.findViewById<AdvancedWebView>(R.id.web_view).loadUrl("about:blank")
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (error!!.description.contains("net::ERR_UNKNOWN_URL_SCHEME") ||

@@ -38,9 +38,9 @@ class HomeActivityTest {
     private val client = shadowOf(webView).webViewClient
     private val site = "https://www.example.com/news"
 
-    private fun request(url: String) = object : WebResourceRequest {
+    private fun request(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {
         override fun getUrl() = Uri.parse(url)
-        override fun isForMainFrame() = true
+        override fun isForMainFrame() = mainFrame
         override fun isRedirect() = false
         override fun hasGesture() = true
         override fun getMethod() = "GET"
@@ -102,7 +102,7 @@ class HomeActivityTest {
         val mail = started()
         assertEquals(Intent.ACTION_SEND, mail.action)
         assertArrayEquals(arrayOf("a@example.com"), mail.getStringArrayExtra(Intent.EXTRA_EMAIL))
-        assertEquals("b@example.com", mail.getStringExtra(Intent.EXTRA_CC))
+        assertArrayEquals(arrayOf("b@example.com"), mail.getStringArrayExtra(Intent.EXTRA_CC))
         assertEquals("Hi", mail.getStringExtra(Intent.EXTRA_SUBJECT))
     }
 
@@ -192,6 +192,10 @@ class HomeActivityTest {
 
     @Test
     fun loadErrorsHideReloadOrGoBack() {
+        // a failed image or script leaves the page as it is
+        client.onReceivedError(webView, request("$site/logo.png", false), error("net::ERR_CONNECTION_REFUSED"))
+        assertEquals(activity.getString(R.string.default_url), shadowOf(webView).lastLoadedUrl)
+        assertTrue(shows(R.id.web_view))
         client.onReceivedError(webView, request(site), error("net::ERR_CONNECTION_REFUSED"))
         assertEquals("about:blank", shadowOf(webView).lastLoadedUrl)
         assertFalse(shows(R.id.web_view))
