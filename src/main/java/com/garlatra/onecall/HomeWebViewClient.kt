@@ -25,8 +25,7 @@ internal class HomeWebViewClient(val activity: HomeActivity) : WebViewClient() {
         if (activity.successLoadedUrl != url && !url.startsWith("file:///android_asset")) {
             if (activity.isNetworkAvailable(OneCallApplication.appContext)) {
                 if (url.startsWith("http:") || url.startsWith("https:")) {
-                    val url1 = Uri.parse(url)
-                    val domain = url1.host ?: ""
+                    val domain = Uri.parse(url).host ?: ""
                     if (domain.contains("m.facebook.com") ||
                         domain.contains("facebook.co") ||
                         domain.contains("www.facebook.com") ||
@@ -150,8 +149,7 @@ internal class HomeWebViewClient(val activity: HomeActivity) : WebViewClient() {
         if (activity.successLoadedUrl != url && !url.startsWith("file:///android_asset")) {
             if (activity.isNetworkAvailable(OneCallApplication.appContext)) {
                 if (url.startsWith("http:") || url.startsWith("https:")) {
-                    val url1 = Uri.parse(url)
-                    val domain = url1.host ?: ""
+                    val domain = Uri.parse(url).host ?: ""
                     if (domain == Uri.parse(activity.defaultURL).host) {
                         if (activity.mWebviewPop != null) {
                             activity.mWebviewPop!!.visibility = View.GONE
