@@ -102,7 +102,7 @@ internal class HomeWebViewClient(val activity: HomeActivity) : WebViewClient() {
                         // invite to install
                         val marketIntent = Intent(Intent.ACTION_VIEW)
                                 .setData(Uri.parse("market://details?id=" + intent.getPackage()!!))
-                        if (marketIntent!!.resolveActivity(activity.packageManager) != null) {
+                        if (marketIntent.resolveActivity(activity.packageManager) != null) {
                             try {
                                 activity.startActivity(marketIntent)
                             } catch (ex: ActivityNotFoundException) {
@@ -209,7 +209,7 @@ internal class HomeWebViewClient(val activity: HomeActivity) : WebViewClient() {
                         // invite to install
                         val marketIntent = Intent(Intent.ACTION_VIEW)
                                 .setData(Uri.parse("market://details?id=" + intent.getPackage()!!))
-                        if (marketIntent!!.resolveActivity(activity.packageManager) != null) {
+                        if (marketIntent.resolveActivity(activity.packageManager) != null) {
                             try {
                                 activity.startActivity(marketIntent)
                             } catch (ex: ActivityNotFoundException) {
