@@ -200,10 +200,10 @@ internal class HomeWebViewClient(val activity: HomeActivity) : WebViewClient() {
                             return true
                         }
                         // load the fallback URL given by the page
-                        val text = intent.getStringExtra("browser_fallback_url")
-                        if (text != null) {
+                        val fallbackUrl = intent.getStringExtra("browser_fallback_url")
+                        if (fallbackUrl != null) {
                             val webView = activity.findViewById<AdvancedWebView>(R.id.web_view)
-                            webView.loadUrl(text)
+                            webView.loadUrl(fallbackUrl)
                             return true
                         }
                         // invite to install
