@@ -116,7 +116,7 @@ internal class HomeWebViewClient(val activity: HomeActivity) : WebViewClient() {
                     return true
                 } else if (url.contains("whatsapp://") || url.contains("app.whatsapp")) {
                     try {
-                        val sendIntent = Intent("android.intent.action.VIEW", Uri.parse(url))
+                        val sendIntent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                         sendIntent.setPackage("com.whatsapp")
                         activity.startActivity(sendIntent)
                     } catch (e: Exception) {
@@ -223,7 +223,7 @@ internal class HomeWebViewClient(val activity: HomeActivity) : WebViewClient() {
                     return true
                 } else if (url.contains("whatsapp://") || url.contains("app.whatsapp")) {
                     try {
-                        val sendIntent = Intent("android.intent.action.VIEW", Uri.parse(url))
+                        val sendIntent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                         sendIntent.setPackage("com.whatsapp")
                         activity.startActivity(sendIntent)
                     } catch (e: Exception) {
